@@ -34,13 +34,13 @@ public class HttpClientUtils {
       DELETE;
     }
     
-    private HttpClientUtils.Request.Type type;
+    public HttpClientUtils.Request.Type type;
     
-    private String url;
+    public String url;
     
-    private Object value;
+    public Object value;
     
-    private Class<?> returnType;
+    public Class<?> returnType;
   }
   
   public static Object call(final HttpClientUtils.Request req) {
