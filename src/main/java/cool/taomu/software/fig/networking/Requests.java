@@ -66,13 +66,12 @@ public class Requests {
   public Requests auth(final String auth) {
     try {
       if ((auth != null)) {
-        // The bytes use the platform default charset. The header value is the encoded text alone,
-        // with no scheme word in front of it.
+        // The bytes use the platform default charset.
         byte[] _bytes = auth.getBytes();
         final Base64 base64 = new Base64(_bytes);
         final byte[] encoded = base64.encode();
         String _string = new String(encoded, "UTF-8");
-        this.connection.header("Authorization", _string);
+        this.connection.header("Authorization", ("Basic " + _string));
       }
       return this;
     } catch (Throwable _e) {
@@ -121,12 +120,11 @@ public class Requests {
   
   /**
    * Each call starts a new connection, so headers, params, auth and proxy set earlier are dropped.
-   * The verb is passed only as a header named "method".
    */
   public Requests request(final String method, final String url) {
     Connection _connect = Jsoup.connect(url);
     this.connection = _connect;
-    this.connection.header("method", method);
+    this.connection.method(Connection.Method.valueOf(method.toUpperCase()));
     return this;
   }
 }
