@@ -70,7 +70,7 @@ public class DateNTPUtils {
         _xifexpression = port;
       }
       final TimeInfo timeInfo = nuc.getTime(ia, _xifexpression);
-      millis = timeInfo.getMessage().getOriginateTimeStamp().getTime();
+      millis = timeInfo.getMessage().getTransmitTimeStamp().getTime();
     } catch (final Throwable _t) {
       // Only timeouts are swallowed here; other failures reach currentTimeMillis, which falls back
       // to the local clock too.
