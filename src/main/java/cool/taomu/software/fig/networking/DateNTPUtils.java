@@ -80,6 +80,8 @@ public class DateNTPUtils {
       } else {
         throw Exceptions.sneakyThrow(_t);
       }
+    } finally {
+      nuc.close();
     }
     // A zero timestamp is treated as no answer.
     if ((millis == 0l)) {

@@ -128,7 +128,7 @@ public class HttpClientUtils {
         params.add(_join);
       }
       String _join_1 = IterableExtensions.join(params, "&");
-      return IterableExtensions.join(Collections.<String>unmodifiableList(CollectionLiterals.<String>newArrayList(url, _join_1)), "?");
+      return IterableExtensions.join(Collections.<String>unmodifiableList(CollectionLiterals.<String>newArrayList(url, _join_1)), (url.contains("?") ? "&" : "?"));
     } catch (Throwable _e) {
       throw Exceptions.sneakyThrow(_e);
     }
