@@ -9,6 +9,7 @@ import java.time.ZoneOffset;
 import java.util.Date;
 
 import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.NtpV3Packet;
 import org.apache.commons.net.ntp.TimeInfo;
 import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.slf4j.Logger;
@@ -64,8 +65,7 @@ public class DateNTPUtils {
       final InetAddress ia = InetAddress.getByName(ip);
       Integer _xifexpression = null;
       if ((port == null)) {
-        // 123 is the standard NTP port.
-        _xifexpression = Integer.valueOf(123);
+        _xifexpression = Integer.valueOf(NtpV3Packet.NTP_PORT);
       } else {
         _xifexpression = port;
       }
